@@ -100,7 +100,7 @@ public class SimuServerTest
             assertEquals(WEISS, farbe(ZOOM, 400, 200));
             assertEquals(SCHWARZ, farbe(ZOOM, 410, 200));
         });
-        assertEquals(hintergrund(), farbe(ZOOM, 150, 350));
+        assertEquals(aufEdt(() -> suche(SimulationBoard.class).getBackground().getRGB()), farbe(ZOOM, 150, 350));
     }
 
     @Test @Order(5)
@@ -312,11 +312,6 @@ public class SimuServerTest
             if(w instanceof JDialog && w.isShowing() && "Fehler".equals(((JDialog) w).getTitle())) { return (JDialog) w; }
         }
         return null;
-    }
-
-    private static int hintergrund() throws Exception
-    {
-        return aufEdt(() -> suche(SimulationBoard.class).getBackground().getRGB());
     }
 
     /** Zeichnet das Simulationsfeld in ein Bild und liefert die Farbe am Straßenpunkt (x,y) beim Zoom. */
