@@ -67,10 +67,11 @@ public class MainServer extends Thread
             {
                 sbBuffer = new StringBuffer();
 
-                while((iCharacter = islStream.read()) != '\n' && iCharacter != '\r' && iCharacter != '#') //BEGIN: In diesem While-Zyklus wird ein Kommandozeile gelesen.
+                while((iCharacter = islStream.read()) != '\n' && iCharacter != '\r' && iCharacter != '#' && iCharacter != -1) //BEGIN: In diesem While-Zyklus wird ein Kommandozeile gelesen.
                 {
                     if(iCharacter > 0) { sbBuffer.append((char) iCharacter); }
                 }//ENDE: While-Schleife
+                if(iCharacter == -1) { break; } // Der Client hat die Verbindung beendet
                 
                 sStream = sbBuffer.toString();
                 simServer.showServerStatus("Empfangen: " + sStream);
@@ -150,6 +151,11 @@ public class MainServer extends Thread
         {
             simServer.showServerStatus("Exception: " + ioException.getMessage() +
                                        " Tokenizer bei " + sStream);
+        }
+        finally
+        {
+            try { if(sktConnection != null) { sktConnection.close(); } }
+            catch(IOException ioException) { } // Die Verbindung ist ohnehin beendet
         }
     }
 

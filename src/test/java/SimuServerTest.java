@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -209,6 +210,19 @@ public class SimuServerTest
         waehle(1);
         assertEquals(ROT, farbe(ZOOM, 350, 107));
         assertEquals(CYAN, farbe(ZOOM, 200, 93));
+    }
+
+    @Test @Order(14)
+    void verbindungsEnde() throws Exception
+    {
+        Thread leser = null;
+        for(Thread t : Thread.getAllStackTraces().keySet())
+        {
+            if(t instanceof MainServer) { leser = t; }
+        }
+        verbindung.shutdownOutput();
+        leser.join(10000);
+        assertFalse(leser.isAlive());
     }
 
     // ---- Hilfsmethoden ----
