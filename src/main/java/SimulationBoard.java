@@ -25,7 +25,7 @@ public class SimulationBoard extends JPanel
 	 */
 	public static final int carSize = 10;
 	/**
-	 * Frage, ob der JList-Probe auch ein neues Objekt hinzugefügt wurde, z.B. ein Auto
+	 * Frage, ob der JList auch ein neues Objekt hinzugefügt wurde, z.B. ein Auto
 	 */
 	public boolean hasNewVehicle = true;
 	/**
@@ -117,7 +117,7 @@ public class SimulationBoard extends JPanel
 		dRelPosition = Double.parseDouble(stTokenizer.nextToken());
 		dSpeed = Double.parseDouble(stTokenizer.nextToken());
 		Vehicle veh = null;
-		int superiN = -1;
+		int iIndex = -1;
 		
 		//Erst einmal finden, ob das Fahrzeug schon bekannt ist
 		for(int i = 0; i < arlVehicles.size(); i++)
@@ -126,7 +126,7 @@ public class SimulationBoard extends JPanel
 			{
 				veh = arlVehicles.get(i);
 				hasNewVehicle = false;
-				superiN = i;
+				iIndex = i;
 				break;
 			}
 		}
@@ -137,7 +137,7 @@ public class SimulationBoard extends JPanel
 			veh = new Vehicle(sName, dSpeed);
 			arlVehicles.add(veh);
 			hasNewVehicle = true;
-			superiN = arlVehicles.size()-1;
+			iIndex = arlVehicles.size()-1;
 		}
 		
 		//Stelle Straße ein, es sei denn...
@@ -157,7 +157,7 @@ public class SimulationBoard extends JPanel
 		//Wenn es eigentlich noch nicht weitergehen muss, z.B. Ampel
 		if(dRelPosition-veh.dRelPosition == 0)
 		{
-			return superiN;
+			return iIndex;
 		}
 		
 		//Erst ab hier werden Position und Geschwindigkeit übernommen:
@@ -174,7 +174,7 @@ public class SimulationBoard extends JPanel
 			veh.isCar = false;
 			veh.pXY = veh.stHomeStreet.calcVehicleCoords(veh.dRelPosition, SimulationBoard.bikeSize);
 		}
-		return superiN;
+		return iIndex;
 	}
 
 	
