@@ -176,14 +176,6 @@ public class SimuServer extends JFrame implements ListSelectionListener, ActionL
             gridBagConstraints11.insets = new Insets(5, 5, 5, 5);
             gridBagConstraints11.gridy = 1;
             
-            GridBagConstraints gridBagConstraints3 = new GridBagConstraints();
-            gridBagConstraints3.fill = GridBagConstraints.VERTICAL;
-            gridBagConstraints3.gridy = 2;
-            gridBagConstraints3.weightx = 1.0D;
-            gridBagConstraints3.weighty = 1.0D;
-            gridBagConstraints3.anchor = GridBagConstraints.NORTHEAST;
-            gridBagConstraints3.gridx = 1;
-            
             GridBagConstraints gridBagConstraints2 = new GridBagConstraints();
             gridBagConstraints2.fill = GridBagConstraints.VERTICAL;
             gridBagConstraints2.gridy = 1;
