@@ -156,59 +156,59 @@ public class SimuServer extends JFrame implements ListSelectionListener, ActionL
     {
         if (pnlContentPane == null)
         {
-            GridBagConstraints gridBagConstraints41 = new GridBagConstraints();
-            gridBagConstraints41.fill = GridBagConstraints.NONE;
-            gridBagConstraints41.gridy = 2;
-            gridBagConstraints41.weightx = 0.0;
-            gridBagConstraints41.weighty = 0.0D;
-            gridBagConstraints41.anchor = GridBagConstraints.NORTHEAST;
-            gridBagConstraints41.insets = new Insets(0, 0, 0, 3);
-            gridBagConstraints41.ipadx = 0;
-            gridBagConstraints41.gridx = 2;
+            GridBagConstraints gbcVehicleInfo = new GridBagConstraints();
+            gbcVehicleInfo.fill = GridBagConstraints.NONE;
+            gbcVehicleInfo.gridy = 2;
+            gbcVehicleInfo.weightx = 0.0;
+            gbcVehicleInfo.weighty = 0.0D;
+            gbcVehicleInfo.anchor = GridBagConstraints.NORTHEAST;
+            gbcVehicleInfo.insets = new Insets(0, 0, 0, 3);
+            gbcVehicleInfo.ipadx = 0;
+            gbcVehicleInfo.gridx = 2;
             
-            GridBagConstraints gridBagConstraints11 = new GridBagConstraints();
-            gridBagConstraints11.gridx = 0;
-            gridBagConstraints11.fill = GridBagConstraints.BOTH;
-            gridBagConstraints11.gridheight = 2;
-            gridBagConstraints11.anchor = GridBagConstraints.NORTHWEST;
-            gridBagConstraints11.gridwidth = 1;
-            gridBagConstraints11.weightx = 0.0D;
-            gridBagConstraints11.insets = new Insets(5, 5, 5, 5);
-            gridBagConstraints11.gridy = 1;
+            GridBagConstraints gbcGround = new GridBagConstraints();
+            gbcGround.gridx = 0;
+            gbcGround.fill = GridBagConstraints.BOTH;
+            gbcGround.gridheight = 2;
+            gbcGround.anchor = GridBagConstraints.NORTHWEST;
+            gbcGround.gridwidth = 1;
+            gbcGround.weightx = 0.0D;
+            gbcGround.insets = new Insets(5, 5, 5, 5);
+            gbcGround.gridy = 1;
             
-            GridBagConstraints gridBagConstraints2 = new GridBagConstraints();
-            gridBagConstraints2.fill = GridBagConstraints.VERTICAL;
-            gridBagConstraints2.gridy = 1;
-            gridBagConstraints2.weightx = 0.0D;
-            gridBagConstraints2.weighty = 1.0D;
-            gridBagConstraints2.anchor = GridBagConstraints.NORTHEAST;
-            gridBagConstraints2.insets = new Insets(0, 0, 3, 2);
-            gridBagConstraints2.gridx = 2;
+            GridBagConstraints gbcVehicles = new GridBagConstraints();
+            gbcVehicles.fill = GridBagConstraints.VERTICAL;
+            gbcVehicles.gridy = 1;
+            gbcVehicles.weightx = 0.0D;
+            gbcVehicles.weighty = 1.0D;
+            gbcVehicles.anchor = GridBagConstraints.NORTHEAST;
+            gbcVehicles.insets = new Insets(0, 0, 3, 2);
+            gbcVehicles.gridx = 2;
             
-            GridBagConstraints gridBagConstraints1 = new GridBagConstraints();
-            gridBagConstraints1.gridx = 0;
-            gridBagConstraints1.anchor = GridBagConstraints.SOUTHWEST;
-            gridBagConstraints1.fill = GridBagConstraints.HORIZONTAL;
-            gridBagConstraints1.insets = new Insets(0, 3, 3, 0);
-            gridBagConstraints1.gridwidth = 1;
-            gridBagConstraints1.gridy = 3;
+            GridBagConstraints gbcServerInfo = new GridBagConstraints();
+            gbcServerInfo.gridx = 0;
+            gbcServerInfo.anchor = GridBagConstraints.SOUTHWEST;
+            gbcServerInfo.fill = GridBagConstraints.HORIZONTAL;
+            gbcServerInfo.insets = new Insets(0, 3, 3, 0);
+            gbcServerInfo.gridwidth = 1;
+            gbcServerInfo.gridy = 3;
             
-            GridBagConstraints gridBagConstraints = new GridBagConstraints();
-            gridBagConstraints.fill = GridBagConstraints.VERTICAL;
-            gridBagConstraints.gridy = 0;
-            gridBagConstraints.weightx = 1.0D;
-            gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
-            gridBagConstraints.insets = new Insets(3, 3, 0, 0);
-            gridBagConstraints.gridx = 0;
+            GridBagConstraints gbcZoom = new GridBagConstraints();
+            gbcZoom.fill = GridBagConstraints.VERTICAL;
+            gbcZoom.gridy = 0;
+            gbcZoom.weightx = 1.0D;
+            gbcZoom.anchor = GridBagConstraints.NORTHWEST;
+            gbcZoom.insets = new Insets(3, 3, 0, 0);
+            gbcZoom.gridx = 0;
             lblServerInfo = new JLabel();
             pnlContentPane = new JPanel();
 
             pnlContentPane.setLayout(new GridBagLayout());
-            pnlContentPane.add(lblServerInfo, gridBagConstraints1);
-            pnlContentPane.add(getScrVehicles(), gridBagConstraints2);
-            pnlContentPane.add(getPnlGround(), gridBagConstraints11);
-            pnlContentPane.add(getCbxZoom(), gridBagConstraints);
-            pnlContentPane.add(getTxtVehicleInfo(), gridBagConstraints41);
+            pnlContentPane.add(lblServerInfo, gbcServerInfo);
+            pnlContentPane.add(getScrVehicles(), gbcVehicles);
+            pnlContentPane.add(getPnlGround(), gbcGround);
+            pnlContentPane.add(getCbxZoom(), gbcZoom);
+            pnlContentPane.add(getTxtVehicleInfo(), gbcVehicleInfo);
         }
         return pnlContentPane;
     }
