@@ -145,14 +145,14 @@ public class SimuServer extends JFrame implements ListSelectionListener, ActionL
 	 */
     private void initGraphics()
     {
-        setContentPane(getJContentPane());
+        setContentPane(getPnlContentPane());
     }
     
 	/**
-	 * This method initializes jContentPane
+	 * Diese Methode initialisiert pnlContentPane.
 	 * @return	javax.swing.JPanel
 	 */
-    private JPanel getJContentPane()
+    private JPanel getPnlContentPane()
     {
         if (pnlContentPane == null)
         {
