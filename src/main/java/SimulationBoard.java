@@ -242,7 +242,7 @@ public class SimulationBoard extends JPanel
 			int left = p.x - streetWidth, right = p.x + streetWidth;
 			int upper = p.y - streetWidth, lower = p.y + streetWidth;
 
-			for(int n = 0; (double) n + streifenLen <= streetWidth * 2; n += (int) streifenLen * 2)
+			for(int n = 0; n + streifenLen <= streetWidth * 2; n += (int) streifenLen * 2)
 			{
 				g.drawLine((int)((left+n)*zoom), (int)(upper*zoom), (int)((left+n+streifenLen)*zoom), (int) (upper*zoom));
 				g.drawLine((int)(left*zoom), (int)((upper+n)*zoom), (int)(left*zoom), (int) ((upper+n+streifenLen)*zoom));
